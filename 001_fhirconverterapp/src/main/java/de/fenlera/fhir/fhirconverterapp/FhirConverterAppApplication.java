@@ -4,6 +4,8 @@
  */
 package de.fenlera.fhir.fhirconverterapp;
 
+import java.util.Locale;
+
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 
@@ -11,6 +13,7 @@ import org.springframework.boot.autoconfigure.SpringBootApplication;
 public class FhirConverterAppApplication {
 
 	public static void main(final String[] args) {
+		Locale.setDefault(Locale.GERMANY);
 		SpringApplication.run(FhirConverterAppApplication.class, args);
 	}
 

@@ -39,7 +39,7 @@ class FhirConverterTest {
 	void convertsTa7SammelrechnungToEdifact() throws Exception {
 		final List<String> lines = convert(Ta7Input.sammelrechnung("1.3", Ta7Input.E_REZEPT, Ta7Input.ABGABEDATEN));
 
-		assertEquals(List.of("UNA:+.? ",
+		assertEquals(List.of("UNA:+,? ",
 				"UNB+UNOC:3+308412345+101575519+20240205+ARZABR00001",
 				"UNH+30841234500001+21+109500969",
 				"REC+R4711+20240201+3+20240101",
@@ -52,7 +52,7 @@ class FhirConverterTest {
 				"NPB+160.000.100.000.001.05",
 				"SRD",
 				"ZDC",
-				"ZDP+01234567++1,000000+25.5",
+				"ZDP+01234567++1,000000+25,50",
 				"ZDB+-25,50",
 				"UNT+14+30841234500001",
 				"UNZ+1+ARZABR00001"), lines);
@@ -60,14 +60,14 @@ class FhirConverterTest {
 
 	@ParameterizedTest
 	@CsvSource(delimiter = '|', value = {
-			"1.0.1|2024-01-01|INV+X234567890+10000++00+109500969|ZUP+838382202+20240110++2+++++0++++1+++++++++++000000000|ZDP+01234567++1+25.5",
-			"1.0.4|2024-01-01|INV+X234567890+10000++00+109500969|ZUP+838382202+20240110++2+++++0++++1+++++++++++000000000|ZDP+01234567++1+25.5",
-			"1.0.6|2024-01-01|INV+X234567890+10000++00+109500969|ZUP+838382202+20240110++2+++++0++++1+++++++++++000000000|ZDP+01234567++1+25.5",
-			"1.1.0|2024-01-01|INV+X234567890+10000++00+109500969|ZUP+838382202+20240110++2+++++0++++1+++++++++++000000000|ZDP+01234567++1+25.5",
-			"1.2|2024-01-01|INV+X234567890+10000++00+109500969|ZUP+838382202+20240110++2+++++0++++1++++++++++X-MVO1+838382202|ZDP+01234567++1,000000+25.5",
-			"1.3|2023-12-01|INV+X234567890+10000++00|ZUP+838382202+20240110++2+++++0++++1++++++++++X-MVO1+838382202|ZDP+01234567++1,000000+25.5",
-			"1.4|2024-01-01|INV+X234567890+10000++00|ZUP+838382202+20240110++2+++++0++++1++++++++++X-MVO1von3+838382202|ZDP+01234567++1,000000+25.5",
-			"1.5|2024-01-01|INV+X234567890+10000++00|ZUP+838382202+20240110++2+++++0++++1++++++++++X-MVO1von3+838382202|ZDP+01234567++1,000000+25.5"})
+			"1.0.1|2024-01-01|INV+X234567890+10000++00+109500969|ZUP+838382202+20240110++2+++++0++++1+++++++++++000000000|ZDP+01234567++1+25,50",
+			"1.0.4|2024-01-01|INV+X234567890+10000++00+109500969|ZUP+838382202+20240110++2+++++0++++1+++++++++++000000000|ZDP+01234567++1+25,50",
+			"1.0.6|2024-01-01|INV+X234567890+10000++00+109500969|ZUP+838382202+20240110++2+++++0++++1+++++++++++000000000|ZDP+01234567++1+25,50",
+			"1.1.0|2024-01-01|INV+X234567890+10000++00+109500969|ZUP+838382202+20240110++2+++++0++++1+++++++++++000000000|ZDP+01234567++1+25,50",
+			"1.2|2024-01-01|INV+X234567890+10000++00+109500969|ZUP+838382202+20240110++2+++++0++++1++++++++++X-MVO1+838382202|ZDP+01234567++1,000000+25,50",
+			"1.3|2023-12-01|INV+X234567890+10000++00|ZUP+838382202+20240110++2+++++0++++1++++++++++X-MVO1+838382202|ZDP+01234567++1,000000+25,50",
+			"1.4|2024-01-01|INV+X234567890+10000++00|ZUP+838382202+20240110++2+++++0++++1++++++++++X-MVO1von3+838382202|ZDP+01234567++1,000000+25,50",
+			"1.5|2024-01-01|INV+X234567890+10000++00|ZUP+838382202+20240110++2+++++0++++1++++++++++X-MVO1von3+838382202|ZDP+01234567++1,000000+25,50"})
 	void convertsEachVersionWithItsRules(final String version, final String period, final String inv, final String zup, final String zdp) throws Exception {
 		final List<String> lines = convert(Ta7Input.sammelrechnung(version, Ta7Input.E_REZEPT, Ta7Input.ABGABEDATEN).replace("2024-01-01", period));
 
@@ -104,8 +104,8 @@ class FhirConverterTest {
 		final String valid = Ta7Input.sammelrechnung("1.3", Ta7Input.E_REZEPT, Ta7Input.ABGABEDATEN);
 
 		assertTrue(assertThrows(EDIFACTException.class, () -> convert(valid.replace("Bundle|1.3", "Bundle|9.9"))).getMessage().contains("9.9"));
-		assertTrue(assertThrows(RuntimeException.class, () -> convert(valid.replace("<issuer><identifier><value value='308412345'/>", "<issuer><identifier><value value=''/>")))
-				.getMessage().startsWith("Pflichtfeld darf nicht leer sein"));
+		assertEquals("Pflichtfeld darf nicht leer sein: Absender", assertThrows(RuntimeException.class, () -> convert(valid.replace("<issuer><identifier><value value='308412345'/>", "<issuer><identifier><value value=''/>")))
+				.getMessage());
 		assertEquals("Dateiname fehlerhaft", assertThrows(EDIFACTException.class, () -> convert(valid.replace("ARZFHR00001", "ARZFHR0001"))).getMessage());
 		final String withoutLot = Ta7Input.ABGABEDATEN.replace("<batch><lotNumber value='LOT1'/></batch>", "");
 		assertEquals("Segment darf nicht leer sein", assertThrows(EDIFACTException.class, () -> convert(Ta7Input.sammelrechnung("1.3", Ta7Input.E_REZEPT, withoutLot))).getMessage());

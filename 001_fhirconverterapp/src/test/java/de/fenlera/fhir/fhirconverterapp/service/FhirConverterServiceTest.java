@@ -24,7 +24,7 @@ import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.util.FileSystemUtils;
 
-@SpringBootTest(properties = "fhir.timer=* * * * * *")
+@SpringBootTest(properties = "fhir.timer=* * * * * *", useMainMethod = SpringBootTest.UseMainMethod.ALWAYS)
 @ExtendWith(OutputCaptureExtension.class)
 class FhirConverterServiceTest {
 
@@ -65,7 +65,7 @@ class FhirConverterServiceTest {
     }
 
     private static String sammelrechnung() throws Exception {
-        return Ta7Input.sammelrechnung("1.3", Ta7Input.E_REZEPT.replace("Ann+a", "Jörg"), Ta7Input.ABGABEDATEN);
+        return Ta7Input.sammelrechnung("1.3", Ta7Input.E_REZEPT.replace("Ann+a", "Zoë").replace("Łukasz", "Müller"), Ta7Input.ABGABEDATEN);
     }
 
     /** Converts one file and returns its output. */
@@ -99,30 +99,32 @@ class FhirConverterServiceTest {
         Path file = drop("sub/good.xml", sammelrechnung());
         await(() -> Files.exists(ROOT.resolve("done/sub/good.xml")));
         assertFalse(Files.exists(file));
-        assertTrue(Files.readString(ROOT.resolve("out/sub/good.edi")).contains("UNZ+1+ARZABR00001'"));
+        String edifact = Files.readString(ROOT.resolve("out/sub/good.edi"));
+        assertTrue(edifact.startsWith("UNA:+,? '") && edifact.contains("BES+20,50'") && edifact.contains("UNZ+1+ARZABR00001'"));
         assertTrue(output.getAll().contains("File scheduled: " + file));
     }
 
     @Test
-    void movesBadFilesToErrorWithoutOutput() throws Exception {
+    void movesBadFilesToErrorWithoutOutput(CapturedOutput output) throws Exception {
         String good = sammelrechnung();
         drop("bad1.xml", "kein XML");
         drop("bad2.xml", good.replace("Bundle|1.3", "Bundle|9.9"));
-        drop("bad3.xml", good.replace("<value value='R4711'/>", "<value value=''/>").replace("<value value='ARZFHR00001'/>", "<value value=''/>"));
+        drop("bad3.xml", good.replace("<issuer><identifier><value value='308412345'/>", "<issuer><identifier><value value=''/>"));
         for (String name : new String[] {"bad1", "bad2", "bad3"}) {
             await(() -> Files.exists(ROOT.resolve("error").resolve(name + ".xml")));
             assertFalse(Files.exists(ROOT.resolve("out").resolve(name + ".edi")));
         }
+        assertTrue(output.getAll().contains("Pflichtfeld darf nicht leer sein: Absender"));
     }
 
     @Test
     void writesTheConfiguredEncoding() throws Exception {
         try {
-            assertTrue(new String(convert("din"), StandardCharsets.US_ASCII).contains("Lukasz J|rg"));
+            assertTrue(new String(convert("din"), StandardCharsets.US_ASCII).contains("NAD+109500969+987654321+19800517+M}ller Zoe'"));
             ReflectionTestUtils.setField(service, "encoding", "UTF-8");
-            assertTrue(new String(convert("utf8"), StandardCharsets.UTF_8).contains("Lukasz Jörg"));
+            assertTrue(new String(convert("utf8"), StandardCharsets.UTF_8).contains("Müller Zoe"));
             ReflectionTestUtils.setField(service, "encoding", "windows-1252");
-            assertTrue(new String(convert("latin1"), StandardCharsets.ISO_8859_1).contains("Lukasz Jörg"));
+            assertTrue(new String(convert("latin1"), StandardCharsets.ISO_8859_1).contains("Müller Zoe"));
         } finally {
             ReflectionTestUtils.setField(service, "encoding", "ISO-646");
         }
