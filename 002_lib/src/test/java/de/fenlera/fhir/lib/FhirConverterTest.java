@@ -95,7 +95,7 @@ class FhirConverterTest {
 		assertEquals("UNH+99990000900001+21+123456789", line(lines, "UNH"));
 		assertEquals("INV++20000++00+109500969", line(lines, "INV"));
 		assertEquals("NAD+109500969+987654321+00000000+Lukasz Ann?+a", line(lines, "NAD"));
-		assertEquals("EFP+01234567+2+20,50+++++6+1+++++5", line(lines, "EFP"));
+		assertEquals("EFP+01234567+2+20,50+++++6+1+++++5,00", line(lines, "EFP"));
 		assertEquals("UNT+14+99990000900001", line(lines, "UNT"));
 	}
 
