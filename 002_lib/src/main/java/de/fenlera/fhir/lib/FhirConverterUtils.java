@@ -88,7 +88,7 @@ public class FhirConverterUtils {
 	public static String convertXmlDateToEdifactDate(final String input) {
 		//yyyy-MM-dd -> yyyyMMdd
 		String result = input.replaceAll("-", "");
-		if (result.length() > 9) {
+		if (result.length() > 8) {
 			result = result.substring(0, 8);
 		}
 		return result;

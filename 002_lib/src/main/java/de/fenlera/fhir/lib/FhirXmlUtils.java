@@ -57,10 +57,10 @@ public class FhirXmlUtils {
 					log.debug("directory created for xml output");
 				}
 			}
-			final FileWriter fw = new FileWriter(outputFile(directory, name), StandardCharsets.UTF_8);
-			fw.write(inputAsString);
-			fw.flush();
-			fw.close();
+			try (final FileWriter fw = new FileWriter(outputFile(directory, name), StandardCharsets.UTF_8)) {
+				fw.write(inputAsString);
+				fw.flush();
+			}
 		}
 
 
@@ -79,10 +79,10 @@ public class FhirXmlUtils {
 			}
 			if (printExtractedXMLs) {
 				final String bundleId = fhirXPathReader.readString("//Bundle/identifier/value/@value", nodes);
-				final FileWriter fw = new FileWriter(outputFile(new File("out"), "Rezept_" + bundleId + "_base64_" + xmlString.hashCode() + ".xml"), StandardCharsets.UTF_8);
-				fw.write(xmlString);
-				fw.flush();
-				fw.close();
+				try (final FileWriter fw = new FileWriter(outputFile(new File("out"), "Rezept_" + bundleId + "_base64_" + xmlString.hashCode() + ".xml"), StandardCharsets.UTF_8)) {
+					fw.write(xmlString);
+					fw.flush();
+				}
 			}
 
 			try {

@@ -100,6 +100,13 @@ class FhirConverterTest {
 	}
 
 	@Test
+	void factorBeforeJuly2022HasNoDecimals() throws Exception {
+		final String abgabedaten = Ta7Input.ABGABEDATEN.replace("<whenHandedOver value='2024-01-12'/>", "<whenHandedOver value='2021-08-12'/>");
+
+		assertEquals("ZDP+01234567++1+25,50", line(convert(Ta7Input.sammelrechnung("1.2", Ta7Input.E_REZEPT, abgabedaten)), "ZDP"));
+	}
+
+	@Test
 	void rejectsInvalidInput() throws Exception {
 		final String valid = Ta7Input.sammelrechnung("1.3", Ta7Input.E_REZEPT, Ta7Input.ABGABEDATEN);
 

@@ -75,12 +75,12 @@ public class ZDPLineImpl {
 
 		// s2 is a date (yyyy-MM...)
 		if ((s2 != null && !s2.isEmpty())) {
-			// s2 must be at least seven characters long, with digits at positions 0-3 and 5-6, or
-			// parsing throws; for example, year 2022 with month 05 takes the integer branch.
+			// s2 must have digits at positions 0-3, and for year 2022 also at 5-6, or parsing
+			// throws; for example, year 2022 with month 05 takes the integer branch.
 			int year = Integer.parseInt(s2.substring(0, 4));
 
-			// year up to 2022 and month before 07: value as integer without decimals
-			if (year <= 2022 && Integer.parseInt(s2.substring(5, 7)) < 7) {
+			// before July 2022: value as integer without decimals
+			if (year < 2022 || (year == 2022 && Integer.parseInt(s2.substring(5, 7)) < 7)) {
 				// Commas are dropped and everything from the first dot is cut without rounding, so
 				// 1,234.56 becomes 1234.
 				if (s1.contains(",")) {

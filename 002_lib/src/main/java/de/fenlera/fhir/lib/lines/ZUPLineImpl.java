@@ -161,12 +161,12 @@ public class ZUPLineImpl {
 	}
 
 	/**
-	 * Strips every hyphen and truncates to the first eight characters only when more than nine
+	 * Strips every hyphen and truncates to the first eight characters when more than eight
 	 * remain. For example, "2023-05-17T10:00" becomes "20230517T10:00" and then "20230517".
 	 */
 	private static String dateRemoveHyphen(String date){
 		date = date.replaceAll("-", "");
-		if(date.length()>9)
+		if(date.length()>8)
 			return date.substring(0,8);
 		return date;
 	}
