@@ -12,6 +12,7 @@ import de.fenlera.fhir.lib.EDIFACTException;
 import de.fenlera.fhir.lib.FhirXpathReader;
 import de.fenlera.fhir.lib.mapping.EDIFACTRowSegment;
 import de.fenlera.fhir.lib.mapping.EDIFACTRowSegmentPart;
+import de.fenlera.fhir.lib.mapping.EFP09Paths;
 
 import java.util.List;
 
@@ -164,12 +165,12 @@ public class EFPLineImpl {
 
         // The five codes are read relative to the selected extension nodes, not the original input
         // nodes; gruppe6 is the Wunscharzneimittel code from the Markt extension.
-        String gruppe1 = xpathReader.readString("extension[@url='Markt']/extension[@url='Schluessel']/valueCodeableConcept/coding/code/@value", nodeList);
-        String gruppe2 = xpathReader.readString("extension[@url='Rabattvertragserfuellung']/extension[@url='Schluessel']/valueCodeableConcept/coding/code/@value", nodeList);
-        String gruppe3 = xpathReader.readString("extension[@url='PreisguenstigesFAM']/extension[@url='Schluessel']/valueCodeableConcept/coding/code/@value", nodeList);
-        String gruppe4 = xpathReader.readString("extension[@url='ImportFAM']/extension[@url='Schluessel']/valueCodeableConcept/coding/code/@value", nodeList);
+        String gruppe1 = xpathReader.readString(EFP09Paths.GROUP_1_XPATH, nodeList);
+        String gruppe2 = xpathReader.readString(EFP09Paths.GROUP_2_XPATH, nodeList);
+        String gruppe3 = xpathReader.readString(EFP09Paths.GROUP_3_XPATH, nodeList);
+        String gruppe4 = xpathReader.readString(EFP09Paths.GROUP_4_XPATH, nodeList);
 
-        String gruppe6 = xpathReader.readString("extension[@url='Markt']/extension[@url='Wunscharzneimittel']/valueCodeableConcept/coding/code/@value", nodeList);
+        String gruppe6 = xpathReader.readString(EFP09Paths.GROUP_6_XPATH, nodeList);
 
         return getEFP09Map(gruppe1, gruppe2, gruppe3, gruppe4, gruppe6);
 

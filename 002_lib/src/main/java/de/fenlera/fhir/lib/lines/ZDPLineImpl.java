@@ -8,6 +8,7 @@
 package de.fenlera.fhir.lib.lines;
 
 import de.fenlera.fhir.lib.FhirXpathReader;
+import de.fenlera.fhir.lib.XPathExpression;
 import de.fenlera.fhir.lib.mapping.EDIFACTRowSegment;
 import de.fenlera.fhir.lib.mapping.EDIFACTRowSegmentPart;
 
@@ -122,9 +123,7 @@ public class ZDPLineImpl {
 
 		// The factor code is read with a fixed relative path against the line nodes, not through
 		// the mapping part's sources.
-		String zdp03 = xpathReader.readString("sequence/../priceComponent/extension[@url='"
-				+ "http://fhir.abda.de/eRezeptAbgabedaten/StructureDefinition/DAV-EX-ERP-ZusatzdatenFaktorkennzeichen']"
-				+ "/valueCodeableConcept/coding/code/@value", nodes);
+		String zdp03 = xpathReader.readString(XPathExpression.ZDP_03, nodes);
 		// only output when the factor code is 99
 		if (!zdp03.equals("99")) {
 			return "";
