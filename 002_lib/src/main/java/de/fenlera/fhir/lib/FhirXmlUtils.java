@@ -32,19 +32,19 @@ public class FhirXmlUtils {
 	 */
 	public static List<Node> loadNodesWithExtractedData(final String inputAsString, final DocumentBuilder documentBuilder, final boolean printExtractedXMLs, final FhirXpathReader fhirXPathReader) throws XPathExpressionException, IOException, SAXException {
 		final ArrayList<Node> result = new ArrayList<>();
-		rec(inputAsString, documentBuilder, printExtractedXMLs, fhirXPathReader, result);
+		addDocumentWithExtractedData(inputAsString, documentBuilder, printExtractedXMLs, fhirXPathReader, result);
 		return result;
 	}
 
-	private static void rec(final String inputAsString, final DocumentBuilder documentBuilder, final boolean printExtractedXMLs, final FhirXpathReader fhirXPathReader, final ArrayList<Node> result) throws IOException, SAXException, XPathExpressionException {
-		final Document nodes = documentBuilder.parse(new InputSource(new StringReader(inputAsString)));
-		result.add(nodes);
+	private static void addDocumentWithExtractedData(final String inputAsString, final DocumentBuilder documentBuilder, final boolean printExtractedXMLs, final FhirXpathReader fhirXPathReader, final ArrayList<Node> result) throws IOException, SAXException, XPathExpressionException {
+		final Document document = documentBuilder.parse(new InputSource(new StringReader(inputAsString)));
+		result.add(document);
 
 		if (printExtractedXMLs) {
-			final String bundleId = fhirXPathReader.readString("/Bundle/entry/resource/Bundle/identifier/value/@value", nodes);
+			final String bundleId = fhirXPathReader.readString("/Bundle/entry/resource/Bundle/identifier/value/@value", document);
 			String name = "";
 			if ("".equals(bundleId)) {	// Abgabedatenbundle (Invoice)
-				final String ivId = fhirXPathReader.readString("/Invoice/id/@value", nodes);
+				final String ivId = fhirXPathReader.readString("/Invoice/id/@value", document);
 				name = "Rezept_Invoice_" + ivId + ".xml";
 			} else {
 				name = "Rezept_" + bundleId + "_Bundle.xml";
@@ -64,11 +64,11 @@ public class FhirXmlUtils {
 		}
 
 
-		final List<Node> nodeList = fhirXPathReader.getBinaryNodeListWithoutIgnoredPaths("//resource/Binary/data/@value", nodes);
-		rec2(nodeList, printExtractedXMLs, fhirXPathReader, nodes, documentBuilder, result);
+		final List<Node> nodeList = fhirXPathReader.getBinaryNodeListWithoutIgnoredPaths("//resource/Binary/data/@value", document);
+		addExtractedDocuments(nodeList, printExtractedXMLs, fhirXPathReader, document, documentBuilder, result);
 	}
 
-	private static void rec2(final List<Node> nodeList, final boolean printExtractedXMLs, final FhirXpathReader fhirXPathReader, final Document nodes, final DocumentBuilder documentBuilder, final ArrayList<Node> result) throws XPathExpressionException, IOException {
+	private static void addExtractedDocuments(final List<Node> nodeList, final boolean printExtractedXMLs, final FhirXpathReader fhirXPathReader, final Document document, final DocumentBuilder documentBuilder, final ArrayList<Node> result) throws XPathExpressionException, IOException {
 		for (final Node node : nodeList) {
 			String xmlString;
 			try {
@@ -78,7 +78,7 @@ public class FhirXmlUtils {
 				xmlString = new String(Base64.getDecoder().decode(node.getNodeValue()), StandardCharsets.UTF_8);
 			}
 			if (printExtractedXMLs) {
-				final String bundleId = fhirXPathReader.readString("//Bundle/identifier/value/@value", nodes);
+				final String bundleId = fhirXPathReader.readString("//Bundle/identifier/value/@value", document);
 				try (final FileWriter fw = new FileWriter(outputFile(new File("out"), "Rezept_" + bundleId + "_base64_" + xmlString.hashCode() + ".xml"), StandardCharsets.UTF_8)) {
 					fw.write(xmlString);
 					fw.flush();
@@ -88,7 +88,7 @@ public class FhirXmlUtils {
 			try {
 				final Document doc = documentBuilder.parse(new InputSource(new StringReader(xmlString)));
 				final List<Node> nextNodeList = fhirXPathReader.getBinaryNodeListWithoutIgnoredPaths("//resource/Binary/data/@value", doc);
-				rec2(nextNodeList, printExtractedXMLs, fhirXPathReader, nodes, documentBuilder, result);
+				addExtractedDocuments(nextNodeList, printExtractedXMLs, fhirXPathReader, document, documentBuilder, result);
 
 				result.add(doc);
 			} catch (final Exception e) {

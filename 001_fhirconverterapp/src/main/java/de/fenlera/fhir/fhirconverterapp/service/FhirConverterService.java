@@ -170,9 +170,9 @@ public class FhirConverterService {
         // file.
         try (var outputStream = new ByteArrayOutputStream()) {
             try (var fhirConverter = new FhirConverter(outputStream, getCharsetFromString(encoding));
-                 var targetStream = new FileInputStream(file)) {
+                 var inputStream = new FileInputStream(file)) {
                 if (printExtractedXMLs) log.warn("printExtractedXMLs ist aktiviert. Diese Option kann zu einer hohen belastung der Festplatte führen!");
-                fhirConverter.convert(targetStream, printExtractedXMLs);
+                fhirConverter.convert(inputStream, printExtractedXMLs);
             }
             // Example: with /in/a/x.dat, inputDir /in, outputDir /out, and extensions .dat and
             // .xml, stripping 4 characters gives /in/a/x, then /out/a/x, then /out/a/x.xml. The

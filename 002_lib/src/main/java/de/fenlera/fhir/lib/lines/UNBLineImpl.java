@@ -28,23 +28,23 @@ public class UNBLineImpl {
 			throw new EDIFACTException("Dateiname fehlerhaft");
 		}
 
-		StringBuilder r = new StringBuilder();
+		StringBuilder result = new StringBuilder();
 
-		r.append(rawFilename, 0, 3);
+		result.append(rawFilename, 0, 3);
 
-		String p2 = rawFilename.substring(3, 6);
-		if (p2.equals("FHR")) {
-			r.append("ABR");
-		} else if (Pattern.matches("FK[0-9]", p2)) {
-			r.append("KO");
-			r.append(p2.charAt(2));
+		String middle = rawFilename.substring(3, 6);
+		if (middle.equals("FHR")) {
+			result.append("ABR");
+		} else if (Pattern.matches("FK[0-9]", middle)) {
+			result.append("KO");
+			result.append(middle.charAt(2));
 		} else {
-			r.append(p2);
+			result.append(middle);
 		}
 
-		r.append(rawFilename, 6, 11);
+		result.append(rawFilename, 6, 11);
 
-		return r.toString();
+		return result.toString();
 	}
 
 }

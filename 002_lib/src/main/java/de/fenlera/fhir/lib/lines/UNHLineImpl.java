@@ -38,19 +38,19 @@ public class UNHLineImpl {
 		throw new RuntimeException("Mapping passt nicht zur Implementierung");
 	}
 
-	public static String getUNH02(EDIFACTRowSegmentPart segmentPart, List<Node> nodes, FhirXpathReader xPath,
+	public static String getUNH02(EDIFACTRowSegmentPart segmentPart, List<Node> nodes, FhirXpathReader xpathReader,
 			int unhCounter) throws XPathExpressionException {
 
 		StringBuilder res = new StringBuilder();
 
-		String source2Result = xPath.readString(segmentPart.getSource2().getXpath(), nodes);
+		String source2Result = xpathReader.readString(segmentPart.getSource2().getXpath(), nodes);
 
 		// The flag comes from source2, and only the exact string "true" selects the fixed literal;
 		// in that case source is not read at all.
 		if ("true".equals(source2Result)) {
 			res.append("999900009");
 		} else {
-			String source1Result = xPath.readString(segmentPart.getSource().getXpath(), nodes);
+			String source1Result = xpathReader.readString(segmentPart.getSource().getXpath(), nodes);
 			res.append(source1Result);
 		}
 		// The counter is zero-padded to five digits, so 42 becomes 00042; a value above 99999
@@ -65,9 +65,9 @@ public class UNHLineImpl {
 			// The period must begin with four year digits and two month digits. Branches run
 			// newest first, so the first threshold that matches wins; for example, year 2022 with
 			// month 7 passes the first test and gives 21.
-			String ab = invoice.getAbrechnungszeitraum();
-			int year = Integer.parseInt(ab.substring(0, 4));
-			int month = Integer.parseInt(ab.substring(4, 6));
+			String abrechnungszeitraum = invoice.getAbrechnungszeitraum();
+			int year = Integer.parseInt(abrechnungszeitraum.substring(0, 4));
+			int month = Integer.parseInt(abrechnungszeitraum.substring(4, 6));
 
 			if (year > 2022 || (year == 2022 && month > 6)) {
 				return "21";

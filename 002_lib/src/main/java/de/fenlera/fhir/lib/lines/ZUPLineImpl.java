@@ -234,10 +234,10 @@ public class ZUPLineImpl {
 	 * source.
 	 */
 	private static String getZUP10(String xPathString, List<Node> nodes, FhirXpathReader xpathReader) throws XPathExpressionException {
-		List<Node> prs = xpathReader.getNodeList(xPathString, nodes);
-		for (Node pr : prs) {
-			String nv = pr.getNodeValue();
-			if (nv != null && nv.equals("01")) {
+		List<Node> codeNodes = xpathReader.getNodeList(xPathString, nodes);
+		for (Node codeNode : codeNodes) {
+			String code = codeNode.getNodeValue();
+			if (code != null && code.equals("01")) {
 				return "1";
 			}
 		}
