@@ -91,7 +91,7 @@ public class FhirConverterService {
         Path inputPath = Paths.get(inputDir);
         // If the directory is missing, this tick scans nothing; once the directory exists, the
         // next tick scans it.
-        if (Files.exists(Paths.get(inputDir))){
+        if (Files.exists(inputPath)){
             readDirectory(inputPath.toFile());
         }else {
             createInputDirectory(inputPath);
@@ -142,7 +142,7 @@ public class FhirConverterService {
             };
             log.debug("Thread erstellt für: {}", name);
             //Large files get an own executor(Single Thread)
-            if (file.length() > 4000_000) { // 4MB
+            if (file.length() > 4_000_000) { // 4MB
                 log.info("Large File scheduled: {}", name);
                 largeFileExecutorService.submit(task);
             } else {

@@ -71,7 +71,7 @@ public class NADLineImpl {
         }
         stichtag = stichtag.replaceAll("-", "");
         if (stichtag.length() > 8) {
-            stichtag = stichtag.replaceAll("-", "").substring(0, 8);
+            stichtag = stichtag.substring(0, 8);
         } else if (stichtag.length() == 4) {
             stichtag += "0101";
         } else if (stichtag.length() == 6) {

@@ -17,11 +17,7 @@ public class ZDBLineImpl {
 
 	public static String getZDB(EDIFACTRowSegmentPart segmentPart, List<Node> nodes, FhirXpathReader xpathReader)
 			throws XPathExpressionException {
-		String mappingResult = null;
-
-		mappingResult = getZDB03(segmentPart, nodes, xpathReader);
-
-		return mappingResult;
+		return getZDB03(segmentPart, nodes, xpathReader);
 	}
 
 	private static String getZDB03(EDIFACTRowSegmentPart segmentPart, List<Node> nodes, FhirXpathReader xpathReader)

@@ -44,8 +44,8 @@ public class ZDCLineImpl {
 
 		// A read counts as present only when it is non-null and non-empty. When both are present,
 		// the source2 check wins because it is tested first.
-		boolean datentyp1IK = !(s2 == null) && !s2.isEmpty();
-		boolean datentyp2DAV = !(s3 == null) && !s3.isEmpty();
+		boolean datentyp1IK = s2 != null && !s2.isEmpty();
+		boolean datentyp2DAV = s3 != null && !s3.isEmpty();
 
 		// A source value of 1 gives 3 when source2 is present and 1 when only source3 is present;
 		// a value of 2 gives 4 or 2 in the same way. Any other combination falls through to an
@@ -67,7 +67,7 @@ public class ZDCLineImpl {
 			throws XPathExpressionException {
 		String s1 = xpathReader.readString(segmentPart.getSource().getXpath(), nodes);
 
-		if (!(s1 == null) && !s1.isEmpty()) {
+		if (s1 != null && !s1.isEmpty()) {
 			return s1;
 		}
 

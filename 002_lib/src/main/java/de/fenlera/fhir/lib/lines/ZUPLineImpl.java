@@ -343,8 +343,7 @@ public class ZUPLineImpl {
 
 		// Applies the same "01" test as getZUP10, but to a single string. The first source is
 		// returned only when that test passes.
-		String zup10val = "01".equals(s2) ? "1" : "0";
-		if (zup10val.equals("1"))
+		if ("01".equals(s2))
 			return s1;
 		else
 			return "";
